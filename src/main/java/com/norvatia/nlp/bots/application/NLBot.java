@@ -1629,7 +1629,7 @@ public class NLBot {
 
 								} else {
 									if (nops.length() > 0) {
-										for (int j = 1; j < nops.length(); j++) {
+										for (int j = 1; j <= nops.length(); j++) {
 											JSONObject nn = nops.getJSONObject(nops.length() - j);
 											if (!nn.has("missing")) {
 												nn.put("subEntity", param);
@@ -1642,7 +1642,7 @@ public class NLBot {
 
 							} else if (i + 1 == operations.length()) {
 								if (nops.length() > 0) {
-									for (int j = 1; j < nops.length(); j++) {
+									for (int j = 1; j <= nops.length(); j++) {
 										JSONObject nn = nops.getJSONObject(nops.length() - j);
 										if (!nn.has("missing")) {
 											nn.put("subEntity", param);
