@@ -601,7 +601,7 @@ public class NLBot {
 			for (; continuecounter != 0; continuecounter--) {
 				continue;
 			}
-			int index = 0;
+			int index = special.length - 1;
 			JSONObject responseObject = new JSONObject();
 			boolean prevNotFound = false;
 			// Grows the phrase greedily. special[i..j] is sent to the bot as one message and
@@ -1281,11 +1281,10 @@ public class NLBot {
 										paramObj.put("missing", true);
 									}
 									paramObj.remove("valueFirst");
-									operations.put(paramObj);
-									// org.json keeps the object itself in the array, not a copy.
-									// When doNotAdd keeps paramObj current, later puts on it still
-									// change this entry of operations.
+									// With doNotAdd, paramObj stays current and the put after this
+									// branch adds it to operations once.
 									if (!doNotAdd) {
+										operations.put(paramObj);
 										paramObj = new JSONObject();
 									}
 
@@ -1535,8 +1534,10 @@ public class NLBot {
 							}
 
 							paramObj.remove("valueFirst");
-							operations.put(paramObj);
+							// With doNotAdd, paramObj stays current and is added once it is
+							// pushed, filled or left pending at the end.
 							if (!doNotAdd) {
+								operations.put(paramObj);
 								paramObj = new JSONObject();
 							}
 

@@ -124,5 +124,19 @@ public class NLBotTest {
 	public void attachesTrailingSubEntityToKeptEntries() throws IOException {
 		JSONObject answer = exampleBot().answer("u1", "show open requests tasks");
 		assertEquals("task", answer.getJSONArray("operations").getJSONObject(0).getString("subEntity"));
+		answer = exampleBot().answer("u1", "show open tasks with high priority");
+		assertEquals("task", answer.getJSONArray("operations").getJSONObject(0).getString("subEntity"));
+	}
+
+	@Test
+	public void keepsSpecialFieldWordsAndUnknownValuesAsOnePendingEntry() {
+		SDPHelper helper = helper("{\"request\":{\"requester\":{\"Alex\":5}},\"subentity\":{},"
+				+ "\"keys\":{\"requester\":[\"requester\",\"requested by\"]},\"operations\":{},\"splkeys\":[\"requester\"]}");
+		NLBot bot = bot(new NLBot.BotBuilder().setBotCode("+ (requester|requested by) [requester|requested by]\n"
+				+ "- {\"from\":\"keysrequester\",\"id\":\"12\",\"keysrequester\":\"<star>\"}\n"
+				+ "+ requested by *\n- {\"from\":\"text\",\"id\":\"13\",\"text\":\"requested by <star>\"}\n"), helper);
+		for (String message : List.of("requester requested by", "requested by \"bob\"", "\"requester bob\"")) {
+			assertOperations("[{\"param-name\":\"requester\",\"missing\":true}]", bot.answer("u1", message));
+		}
 	}
 }

@@ -154,12 +154,12 @@ public class SDPHelper {
                 addToKeywordCount(obj.keySet());
                 if(splFields.contains(key)){
                     // The type passed down is the field name with non-alphanumerics removed, for
-                    // example "Due-Date" gives "duedate". Possible strings are looked up with the
-                    // raw field name, and [""] is used when none are found.
-                    addToDictionary(obj, key.toLowerCase().replaceAll("[^a-zA-Z0-9]", ""), BASE.REQUEST, true, splKeyPossibleStrings.getOrDefault(key, Arrays.asList("")), true);
+                    // example "Due-Date" gives "duedate". Possible strings are looked up with that
+                    // same name, as the keys pass stored them, and [""] is used when none are found.
+                    addToDictionary(obj, key.toLowerCase().replaceAll("[^a-zA-Z0-9]", ""), BASE.REQUEST, true, splKeyPossibleStrings.getOrDefault(key.toLowerCase().replaceAll("[^a-zA-Z0-9]", ""), Arrays.asList("")), true);
                 }
                 else
-                    addToDictionary(obj, key.toLowerCase().replaceAll("[^a-zA-Z0-9]", ""), BASE.REQUEST, false, normalKeyPossibleStrings.getOrDefault(key, Arrays.asList("")), false);
+                    addToDictionary(obj, key.toLowerCase().replaceAll("[^a-zA-Z0-9]", ""), BASE.REQUEST, false, normalKeyPossibleStrings.getOrDefault(key.toLowerCase().replaceAll("[^a-zA-Z0-9]", ""), Arrays.asList("")), false);
             }
         }
         else{

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 
+import java.util.ArrayList;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,5 +32,13 @@ public class SDPHelperTest {
 		assertEquals("language " + placeholder, helper.replaceInputStrings("language ++"));
 		assertEquals("++", helper.replaceOutputStrings(placeholder));
 		assertEquals("7", helper.replaceValueForKnownFieldAndValue("language", placeholder));
+	}
+
+	@Test
+	public void pairsFieldWordsWithLabelsOfCapitalisedField() {
+		SDPHelper helper = new SDPHelper();
+		helper.initialize(new JSONObject("{\"request\":{\"Site\":{\"London\":1}},\"subentity\":{},"
+				+ "\"keys\":{\"Site\":[\"site\",\"location\"]},\"operations\":{}}"));
+		assertEquals("1", helper.replaceKeyValue("Site", "location london", new ArrayList<>()));
 	}
 }
