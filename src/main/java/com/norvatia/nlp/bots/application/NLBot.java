@@ -328,26 +328,19 @@ public class NLBot {
 			// A whole token that is a number, such as "12" or "3.5", is kept as its own item even
 			// without a dictionary hit.
 			if (tokenized[i].matches("\\b\\d+(\\.?\\d+)?\\b")) {
-				Span spn = new Span(i, i + 1, "~~~");
-				int start = spn.getStart();
-				int end = spn.getEnd();
-				String toreplace = replaceNotNeeded(tokenized, start, end);
+				String toreplace = replaceNotNeeded(tokenized, i, i + 1);
 				if (!toreplace.trim().isEmpty()) {
-					found[end - 1] = toreplace;
+					found[i] = toreplace;
 					spanscount++;
 				}
 			}
 		}
 		// Quoted and bracketed tokens become items by position. A token already taken by a
 		// dictionary phrase joins to empty here and is skipped.
-		for (Integer integer : indexOfQuotedStrings) {
-			int ind = integer;
-			Span spn = new Span(ind, ind + 1, "~~~");
-			int start = spn.getStart();
-			int end = spn.getEnd();
-			String toreplace = replaceNotNeeded(tokenized, start, end);
+		for (int ind : indexOfQuotedStrings) {
+			String toreplace = replaceNotNeeded(tokenized, ind, ind + 1);
 			if (!toreplace.trim().isEmpty()) {
-				found[end - 1] = toreplace;
+				found[ind] = toreplace;
 				spanscount++;
 			}
 		}
@@ -578,8 +571,7 @@ public class NLBot {
 				}
 			} else {
 				boolean matched = false;
-				for (Integer integer : indexOfQuotedStrings) {
-					int ind = integer;
+				for (int ind : indexOfQuotedStrings) {
 					if (special[i].equals(original[ind])) {
 						matched = true;
 					}
@@ -632,11 +624,9 @@ public class NLBot {
 						prevNotFound = false;
 						index = j - 1;
 					} else {
-						JSONObject json = new JSONObject();
 						groupToken = "IMPORTANT_STRINGS";
-						json = (new JSONObject()).put("from", "IMPORTANT_STRINGS").put("id", "99999").put(
+						responseObject = new JSONObject().put("from", "IMPORTANT_STRINGS").put("id", "99999").put(
 								"IMPORTANT_STRINGS", msg);
-						responseObject = json;
 
 						// This is the same label list that initDicts adds to the combined
 						// dictionary; keep the two in step. A phrase equal to a label advances i
@@ -693,11 +683,9 @@ public class NLBot {
 				special[j] = "";
 				continuecounter++;
 			}
-			if (!responseObject.toString().equals("{}")) {
-				String json = responseObject.toString();
-				if (!json.equals("{}")) {
-					foundStrings.add(json);
-				}
+			String json = responseObject.toString();
+			if (!json.equals("{}")) {
+				foundStrings.add(json);
 			}
 		}
 		JSONArray importantStrings = new JSONArray();
@@ -1222,8 +1210,6 @@ public class NLBot {
 								response.remove("hasMultiple");
 								multpleArray = new ArrayList<>();
 							} else if (!addedForThisObject) {
-								String paramName = paramObj.getString("param-name");
-
 								String paramValue = value;
 								Set<String> splKeysStrings = helper.getSplKeyPossibleStrings().keySet();
 								String foundParamName = null;
@@ -1445,12 +1431,10 @@ public class NLBot {
 									paramValue = paramValue.replace(name, "").trim();
 									paramValue = helper.replaceOutputStrings(paramValue);
 
-									List<String> listx = new ArrayList<>();
 									String nparamName = helper.replaceOnlyKnownFieldName(foundParamName);
 									if (nparamName != null) {
 										foundParamName = nparamName;
 									}
-									listx.add(foundParamName);
 									String oldValue = paramValue;
 									paramValue = helper.replaceKeyValue(foundParamName, paramValue, new ArrayList<>());
 									if (helper.isFixedValueField(foundParamName) && oldValue.equals(paramValue)) {
@@ -1665,7 +1649,6 @@ public class NLBot {
 			} else if (op.has("operation") && !op.has("param-name") && !op.has("param-value")) {
 				nops.put(op);
 			} else if (op.has("operation") && !op.has("param-name") && op.has("param-value")) {
-				String param = op.getString("param-value");
 				nops.put(op);
 			}
 		}
@@ -1694,7 +1677,7 @@ public class NLBot {
 
 		// Remove from the end so the remaining indices stay valid
 		for (int r = indexToRemove.size() - 1; r >= 0; r--) {
-			nops.remove((int) indexToRemove.get(r));
+			nops.remove(indexToRemove.get(r));
 		}
 		operations = nops;
 		response.put("modules", modules);
@@ -1734,8 +1717,7 @@ public class NLBot {
 			return true;
 		}
 
-		// 32 is the space character.
-		if (parmVal.length() > 0 && parmVal.charAt(0) == 32) {
+		if (parmVal.length() > 0 && parmVal.charAt(0) == ' ') {
 			return true;
 		}
 		return false;
