@@ -362,7 +362,7 @@ public class NLBot {
 	 * Both ends are inclusive: ["open","high","tickets"] with 0 and 1 gives "open high". Blank
 	 * slots add extra spaces inside the text.
 	 */
-	private String getArray(String[] split, int i, int j) {
+	private String joinTokens(String[] split, int i, int j) {
 		StringBuilder sb = new StringBuilder();
 		for (int k = i; k <= j; k++) {
 			sb.append(split[k]);
@@ -600,7 +600,7 @@ public class NLBot {
 			// extended while the checks below keep the next token in the same group; index ends at
 			// the last consumed position.
 			for (int j = i; j < special.length; j++) {
-				String msg = getArray(special, i, j);
+				String msg = joinTokens(special, i, j);
 				if (!msg.equals("")) {
 					String resp = bot.reply(userid, msg);
 					boolean tobreak = false;
@@ -693,9 +693,9 @@ public class NLBot {
 		JSONArray finalRemovedWords = new JSONArray();
 		for (int i = 0; i < removedWords.length(); i++) {
 			boolean isImportant = false;
-			String removd = removedWords.getString(i);
+			String removedWord = removedWords.getString(i);
 			for (Integer indx : indexOfQuotedStrings) {
-				if (original[indx].equalsIgnoreCase(removd)) {
+				if (original[indx].equalsIgnoreCase(removedWord)) {
 					importantStrings.put(removedWords.getString(i));
 					isImportant = true;
 					break;
@@ -705,8 +705,8 @@ public class NLBot {
 			for (String string : timelist) {
 				// Words inside a recognised time expression are left out of removedWords. For
 				// example, "monday" is skipped when "next monday" was matched.
-				if (string.contains(removd)) {
-					toSkipAdding.add(removd);
+				if (string.contains(removedWord)) {
+					toSkipAdding.add(removedWord);
 				}
 			}
 			if (!isImportant && !toSkipAdding.contains(removedWords.getString(i))) {
@@ -723,7 +723,7 @@ public class NLBot {
 
 		JSONArray operations = new JSONArray();
 		JSONObject paramObj = new JSONObject();
-		List<JSONObject> multpleArray = new ArrayList<>();
+		List<JSONObject> multipleArray = new ArrayList<>();
 		List<String> foundFieldForMultiple = new ArrayList<>();
 		// Each found object updates paramObj, the entry in progress. "missing" means a name is
 		// waiting for its value, "valueFirst" means a value arrived before its name, and "isDone"
@@ -751,7 +751,7 @@ public class NLBot {
 
 					String value = obj.getString(key);
 					// A value tied to more than one (type, value) pair becomes candidates in
-					// multpleArray. The first later branch that checks hasMultiple uses them and
+					// multipleArray. The first later branch that checks hasMultiple uses them and
 					// then resets both.
 					if (getHelper().getMultipleValuesAdded().contains(value)) {
 						Set<Pair> list = getHelper().getMulitpleMap().get(value);
@@ -764,7 +764,7 @@ public class NLBot {
 								jobj.put("type", pair.getKey());
 								jobj.put("value",
 										helper.replaceKeyValue(pair.getKey(), pair.getValue(), new ArrayList<>()));
-								multpleArray.add(jobj);
+								multipleArray.add(jobj);
 							}
 						}
 					}
@@ -953,7 +953,7 @@ public class NLBot {
 							boolean added = false;
 							if (response.has("hasMultiple")) {
 								String iValue = obj.getString(key);
-								List<JSONObject> list = multpleArray.stream()
+								List<JSONObject> list = multipleArray.stream()
 										.filter(x -> x.getString("word").equalsIgnoreCase(iValue))
 										.collect(Collectors.toList());
 								String paramName = paramObj.getString("param-name");
@@ -981,7 +981,7 @@ public class NLBot {
 								}
 
 								response.remove("hasMultiple");
-								multpleArray = new ArrayList<>();
+								multipleArray = new ArrayList<>();
 							}
 
 							if (!added) {
@@ -999,7 +999,7 @@ public class NLBot {
 							boolean added = false;
 							if (response.has("hasMultiple")) {
 								String iValue = obj.getString(key);
-								List<JSONObject> list = multpleArray.stream()
+								List<JSONObject> list = multipleArray.stream()
 										.filter(x -> x.getString("word").equalsIgnoreCase(iValue))
 										.collect(Collectors.toList());
 								List<String> prevParamNames = new ArrayList<>();
@@ -1044,7 +1044,7 @@ public class NLBot {
 								}
 
 								response.remove("hasMultiple");
-								multpleArray = new ArrayList<>();
+								multipleArray = new ArrayList<>();
 							}
 
 							if (!added && !addedForThisObject) {
@@ -1163,7 +1163,7 @@ public class NLBot {
 							foundPreviousFields.add(key);
 							if (response.has("hasMultiple")) {
 								String iValue = obj.getString(key);
-								List<JSONObject> list = multpleArray.stream()
+								List<JSONObject> list = multipleArray.stream()
 										.filter(x -> x.getString("word").equalsIgnoreCase(iValue))
 										.collect(Collectors.toList());
 								String paramName = paramObj.getString("param-name");
@@ -1208,7 +1208,7 @@ public class NLBot {
 									paramObj = new JSONObject();
 								}
 								response.remove("hasMultiple");
-								multpleArray = new ArrayList<>();
+								multipleArray = new ArrayList<>();
 							} else if (!addedForThisObject) {
 								String paramValue = value;
 								Set<String> splKeysStrings = helper.getSplKeyPossibleStrings().keySet();
@@ -1293,7 +1293,7 @@ public class NLBot {
 							}
 						} else if (response.has("hasMultiple")) {
 							String iValue = obj.getString(key);
-							List<JSONObject> list = multpleArray.stream()
+							List<JSONObject> list = multipleArray.stream()
 									.filter(x -> x.getString("word").equalsIgnoreCase(iValue))
 									.collect(Collectors.toList());
 							String paramName = paramObj.getString("param-name");
@@ -1326,7 +1326,7 @@ public class NLBot {
 								paramObj = new JSONObject();
 							}
 							response.remove("hasMultiple");
-							multpleArray = new ArrayList<>();
+							multipleArray = new ArrayList<>();
 						} else {
 							paramObj.put("param-value",
 									helper.replaceKeyValue(paramObj.getString("param-name"), value, foundFields));
@@ -1552,10 +1552,10 @@ public class NLBot {
 		JSONArray multipleJSON = new JSONArray();
 		// Only candidates not used inside the loop remain here. A field named in the input with
 		// exactly one candidate settles the ambiguity and clears "hasMultiple".
-		for (JSONObject jsonObject : multpleArray) {
+		for (JSONObject jsonObject : multipleArray) {
 			String field = jsonObject.getString("type");
 			if (foundFromInput.contains(field)) {
-				if (multpleArray.stream().filter(x -> x.getString("type").equalsIgnoreCase(field)).count() == 1) {
+				if (multipleArray.stream().filter(x -> x.getString("type").equalsIgnoreCase(field)).count() == 1) {
 					foundMatch = true;
 				} else {
 					if (foundFieldForMultiple.contains(field)) {
