@@ -238,8 +238,7 @@ public class SDPHelper {
 
     public String replaceOutputStrings(String message){
         // Turns a placeholder back into its original text. Any other string is returned unchanged.
-        String replaced = reverseReplacerMap.getOrDefault(message, message);
-        return replaced;
+        return reverseReplacerMap.getOrDefault(message, message);
     }
 
     public String replaceFancyQuotes(String text) {
@@ -434,8 +433,8 @@ public class SDPHelper {
                             }
                             if(append){
                                 if(!onlyAppend){
-                                    list.add(type.toString().toLowerCase()+" "+key);
-                                    list.add(key+" "+type.toString().toLowerCase());
+                                    list.add(type.toLowerCase()+" "+key);
+                                    list.add(key+" "+type.toLowerCase());
                                 }
                                 else{
                                     list.add(type.toLowerCase()+" "+key+" "+string);
@@ -556,15 +555,8 @@ public class SDPHelper {
                     // word"). Without it they would never equal user text.
                     list = list.stream().map(x -> x.trim()).collect(Collectors.toList());
                     fullList.addAll(list);
-                    if(!splFields.contains(type)){
-                        for(String string : list){
-                            addToMultipleMap(string, type,key);
-                        }
-                    }
-                    else{
-                        for(String string : list){
-                            addToMultipleMap(string, type,key);
-                        }
+                    for(String string : list){
+                        addToMultipleMap(string, type,key);
                     }
                     // The "as"/"to" phrasings are added after the mulitpleMap loop above and
                     // de-duplicated, so they reach commonKeyMap and the entity without a second
@@ -574,7 +566,7 @@ public class SDPHelper {
                     // Key format is "<normalized field>-<lowercased label>", for example
                     // "status-awaiting approval". The type holds no '-' because non-alphanumerics
                     // were stripped, so the first '-' is always the separator.
-                    commonKeyMap.put(type.toString().toLowerCase()+"-"+key, list);
+                    commonKeyMap.put(type.toLowerCase()+"-"+key, list);
                     // id2key keeps the last label for a repeated id. key2id is keyed by the
                     // lowercased, placeholder-substituted and quote-normalized label.
                     key2id.put(key, value);
@@ -674,9 +666,6 @@ public class SDPHelper {
         if(!withSpace.trim().isEmpty() ){
             list.add(withSpace);
         }
-
-        List<String> diffList = new ArrayList<>();
-        list.addAll(diffList);
 
         // Strips trailing characters other than letters, digits and '-', for example "approved."
         // gives "approved".
