@@ -57,7 +57,7 @@ public class Dictionary {
 			int end = Math.min(tokens.length, start + longest);
 			for (; end > start; end--) {
 				if (matches(tokens, start, end, special)) {
-					spans.add(new Span(start, end, special ? "special" : "phrase"));
+					spans.add(new Span(start, end));
 					break;
 				}
 			}

@@ -6,12 +6,10 @@ package com.norvatia.nlp.bots.application.utils;
 public class Span {
 	private final int start;
 	private final int end;
-	private final String type;
 
-	public Span(int start, int end, String type) {
+	public Span(int start, int end) {
 		this.start = start;
 		this.end = end;
-		this.type = type;
 	}
 
 	public int getStart() {
